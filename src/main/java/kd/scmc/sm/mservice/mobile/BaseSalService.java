@@ -72,6 +72,8 @@ public class BaseSalService implements ISalService {
 
         // 业务日期
         bill.set("bizdate", new Date());
+        // 汇率日期同业务日期
+        bill.set("exratedate", bill.getDate("bizdate"));
 
         return bill;
 
@@ -633,7 +635,7 @@ public class BaseSalService implements ISalService {
             } else {
                 bill.set("reccustomer",
                         getCustomerValue(customer, "delivercustomerid"));
-                bill.set("reclinkman", linkman);
+                bill.set("reclinkman", linkManObj);
                 bill.set("receiveaddress", CustomerHelper.getAddress(customer));
             }
 
