@@ -14,7 +14,7 @@ import kd.scmc.sm.enums.ExChangeTypeEnum;
  */
 public class BillTplHelper {
 
-    private static final BigDecimal HUNDRED = new BigDecimal(100);
+    static final BigDecimal HUNDRED = new BigDecimal(100);
 
     /**
      * 按物料的单位换算关系(bd_measureunitconv)换算数量，按目标单位精度舍入

@@ -12,8 +12,6 @@ import kd.bos.entity.EntityType;
  */
 public class SalOrderRecPlanHelper {
 
-    private static final BigDecimal HUNDRED = new BigDecimal(100);
-
     /**
      * 按单头价税合计重算收款计划金额
      *
@@ -24,7 +22,7 @@ public class SalOrderRecPlanHelper {
         DynamicObject settleCurrency = bill.getDynamicObject("settlecurrency");
         for (DynamicObject plan : bill.getDynamicObjectCollection("recplanentry")) {
             plan.set("r_amount", BillTplHelper.round(
-                    totalAllAmount.multiply(plan.getBigDecimal("r_rate")).divide(HUNDRED), settleCurrency,
+                    totalAllAmount.multiply(plan.getBigDecimal("r_rate")).divide(BillTplHelper.HUNDRED), settleCurrency,
                     "amtprecision"));
         }
     }
