@@ -2,7 +2,6 @@ package kd.scmc.sm.mservice.mobile;
 
 import java.math.BigDecimal;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -218,7 +217,7 @@ public class BaseSalService implements ISalService {
                     DynamicObjectCollection billentry = bill.getDynamicObjectCollection("billentry");
                     Long entryId = (Long) changedField.get("entryId");
                     for (int i = 0; i < billentry.size(); i++) {
-                        DynamicObject entry = (DynamicObject) billentry.get(i);
+                        DynamicObject entry = billentry.get(i);
                         Long pkValue = (Long) entry.getPkValue();
                         if (entryId == null || entryId.compareTo(0L) == 0
                                 || entryId.compareTo(pkValue) != 0) {
@@ -245,7 +244,7 @@ public class BaseSalService implements ISalService {
                     Long entryId = (Long) changedField.get("entryId");
 
                     for (int i = 0; i < billentry.size(); i++) {
-                        DynamicObject entry = (DynamicObject) billentry.get(i);
+                        DynamicObject entry = billentry.get(i);
                         Long pkValue = (Long) entry.getPkValue();
                         if (entryId == null || entryId.compareTo(0L) == 0
                                 || entryId.compareTo(pkValue) != 0) {
@@ -293,7 +292,6 @@ public class BaseSalService implements ISalService {
         // 删行前日志
         doDeleteRowLog(log, bill, rowIds, "before");
 
-        Long row;
         Long pkValue;
 
         DynamicObjectCollection entrys = bill.getDynamicObjectCollection(entity);
@@ -301,7 +299,7 @@ public class BaseSalService implements ISalService {
         RowLoop:
         for (int i = 0; i < entrys.size(); i++) {
 
-            DynamicObject entry = (DynamicObject) entrys.get(i);
+            DynamicObject entry = entrys.get(i);
             pkValue = (Long) entry.getPkValue();
 
             // Rows without a saved key can never match a requested row id, so they are skipped.
@@ -309,8 +307,7 @@ public class BaseSalService implements ISalService {
                 continue;
             }
 
-            for (Iterator iterator = rowIds.iterator(); iterator.hasNext(); ) {
-                row = (Long) iterator.next();
+            for (Long row : rowIds) {
                 if (row != null && row.compareTo(pkValue) == 0) {
 
                     // Head totals are recalculated from row i while it is still in the collection.
@@ -437,7 +434,7 @@ public class BaseSalService implements ISalService {
      */
     private void materialChanged(DynamicObject bill, int index) {
         DynamicObjectCollection billentry = bill.getDynamicObjectCollection("billentry");
-        DynamicObject entry = (DynamicObject) billentry.get(index);
+        DynamicObject entry = billentry.get(index);
         DynamicObject material = entry.getDynamicObject("material");
 
         BigDecimal amountChange = BigDecimal.ZERO;
@@ -791,7 +788,7 @@ public class BaseSalService implements ISalService {
                         id = id.and(bizfunctionFilter);
                         break;
                     default:
-                        ;
+                        break;
                 }
                 DynamicObject otCustomer = BusinessDataServiceHelper.loadSingleFromCache("bd_customer", new QFilter[] { id });
                 if (otCustomer != null) {
@@ -829,7 +826,7 @@ public class BaseSalService implements ISalService {
                 }
                 break;
             default:
-                ;
+                break;
         }
         return customer;
     }
@@ -883,7 +880,7 @@ public class BaseSalService implements ISalService {
                 continue;
             }
             for (int i = 0; i < billentry.size(); i++) {
-                DynamicObject entry = (DynamicObject) billentry.get(i);
+                DynamicObject entry = billentry.get(i);
                 Long pkValue = (Long) entry.getPkValue();
                 // Only the first row with the matching key is logged.
                 if (entryId.compareTo(pkValue) == 0) {
@@ -935,7 +932,7 @@ public class BaseSalService implements ISalService {
             // In the "after" call the deleted rows are already gone, so only the head totals are
             // logged. rows must not contain null, because compareTo on a null Long throws.
             for (int i = 0; i < billentry.size(); i++) {
-                DynamicObject entry = (DynamicObject) billentry.get(i);
+                DynamicObject entry = billentry.get(i);
                 Long pkValue = (Long) entry.getPkValue();
                 if (rowId.compareTo(pkValue) == 0) {
                     // 本次调用获取影响到的行的id,根据id找到该行

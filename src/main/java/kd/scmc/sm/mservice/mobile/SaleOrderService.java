@@ -85,7 +85,7 @@ public class SaleOrderService extends BaseSalService {
             Long pkValue = (Long) entry.getPkValue();// 返回一个L类型的long数据
             // A change without an entry id, or with id 0, updates no row, but the receipt plan
             // below is still recalculated for the whole bill.
-            if (entryId == null || entryId.compareTo(Long.valueOf(0L)) == 0)
+            if (entryId == null || entryId.compareTo(0L) == 0)
               continue;
             if (entryId.compareTo(pkValue) == 0) {
               // 计算最小订货量基本单位数量
@@ -106,7 +106,7 @@ public class SaleOrderService extends BaseSalService {
           for (int i = 0; i < billentry.size(); i++) {
             DynamicObject entry = billentry.get(i);
             Long pkValue = (Long) entry.getPkValue();// 返回一个L类型的long数据
-            if (entryId == null || entryId.compareTo(Long.valueOf(0L)) == 0)
+            if (entryId == null || entryId.compareTo(0L) == 0)
               continue;
             if (entryId.compareTo(pkValue) == 0) {
               this.materialChange(bill, i);
@@ -173,13 +173,13 @@ public class SaleOrderService extends BaseSalService {
 	  // Only material rows get defaults; other entities are returned as received.
 	  switch(entity) {
 		  case "billentry" :
-			  DynamicObject org = (DynamicObject) bill.getDynamicObject("org");
+			  DynamicObject org = bill.getDynamicObject("org");
 			  DynamicObjectCollection billentry = bill.getDynamicObjectCollection("billentry");
 			  for (DynamicObject entry : billentry) {	
 				  Long rowId = (Long) entry.getPkValue();// 返回一个L类型的long数据
 				  // Rows without a primary key, or with key 0, are skipped; only rows listed in
 				  // rowIds receive defaults.
-				  if (rowId == null || rowId.compareTo(Long.valueOf(0L)) == 0)
+				  if (rowId == null || rowId.compareTo(0L) == 0)
 				  continue;
 				  for (Long id : rowIds) {
 					  if (rowId.compareTo(id) == 0) {
@@ -231,13 +231,13 @@ public class SaleOrderService extends BaseSalService {
     // missing, so an earlier value never survives.
     BigDecimal minOrderBaseQty = BigDecimal.ZERO;
     // 物料
-    DynamicObject masterMat = (DynamicObject) entry.getDynamicObject("material");
+    DynamicObject masterMat = entry.getDynamicObject("material");
     if (masterMat != null) {
       // 最小订货量 销售单位
       BigDecimal minOrderQty = masterMat.getBigDecimal("minorderqty");
-      DynamicObject salesUnit = (DynamicObject) masterMat.getDynamicObject("salesunit");
+      DynamicObject salesUnit = masterMat.getDynamicObject("salesunit");
       // 基本单位
-      DynamicObject baseUnit = (DynamicObject) entry.getDynamicObject("baseunit");
+      DynamicObject baseUnit = entry.getDynamicObject("baseunit");
       // 单位不为空且数量不为0
       if ((baseUnit != null) && (salesUnit != null) && (minOrderQty != null)
           && (BigDecimal.ZERO.compareTo(minOrderQty) != 0)) {
@@ -315,7 +315,7 @@ public class SaleOrderService extends BaseSalService {
    * @param entry
    */
   public static void setOwner(Long orgId, DynamicObject entry) {
-    DynamicObject stockOrg = (DynamicObject) entry.getDynamicObject("e_stockorg");// 库存组织
+    DynamicObject stockOrg = entry.getDynamicObject("e_stockorg");// 库存组织
     if (stockOrg != null) {
       Long ownerId = SaleOrderService.getOwnerDefaultValue(orgId, (Long) stockOrg.getPkValue());
       // 0 means no owner was found, and the owner is then cleared.
