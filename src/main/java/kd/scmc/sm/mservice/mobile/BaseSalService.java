@@ -955,7 +955,7 @@ public class BaseSalService implements ISalService {
         String baseunit = entry.getString("baseunit.name"); // 基本单位
         String baseqty = entry.getBigDecimal("baseqty").toPlainString(); // 基本数量
         String unit = entry.getString("unit.name");// 计量单位
-        String auxnuit = entry.getString("auxunit.name"); // 辅助单位
+        String auxunit = entry.getString("auxunit.name"); // 辅助单位
         String auxqty = entry.getBigDecimal("auxqty").toPlainString(); // 辅助数量
         String price = entry.getBigDecimal("price").toPlainString(); // 单价
         String priceandtax = entry.getBigDecimal("priceandtax").toPlainString(); // 含税单价
@@ -983,7 +983,7 @@ public class BaseSalService implements ISalService {
                 new Object[0]);
 
         // Arguments must follow the placeholder order of the resource text, %1$s through %19$s.
-        String logMsg = String.format(logStr, qty, baseunit, baseqty, unit, auxnuit, auxqty,
+        String logMsg = String.format(logStr, qty, baseunit, baseqty, unit, auxunit, auxqty,
                 price, priceandtax, taxrate, amount, curamount, taxamount, curtaxamount,
                 discounttype, discountrate, discountamount, amountandtax, curamountandtax,
                 ispresent ? "yes" : "no");

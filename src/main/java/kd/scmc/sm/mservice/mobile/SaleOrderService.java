@@ -231,18 +231,18 @@ public class SaleOrderService extends BaseSalService {
     // missing, so an earlier value never survives.
     BigDecimal minOrderBaseQty = BigDecimal.ZERO;
     // 物料
-    DynamicObject masterMat = entry.getDynamicObject("material");
-    if (masterMat != null) {
+    DynamicObject material = entry.getDynamicObject("material");
+    if (material != null) {
       // 最小订货量 销售单位
-      BigDecimal minOrderQty = masterMat.getBigDecimal("minorderqty");
-      DynamicObject salesUnit = masterMat.getDynamicObject("salesunit");
+      BigDecimal minOrderQty = material.getBigDecimal("minorderqty");
+      DynamicObject salesUnit = material.getDynamicObject("salesunit");
       // 基本单位
       DynamicObject baseUnit = entry.getDynamicObject("baseunit");
       // 单位不为空且数量不为0
       if ((baseUnit != null) && (salesUnit != null) && (minOrderQty != null)
           && (BigDecimal.ZERO.compareTo(minOrderQty) != 0)) {
         // 物料 销售单位 基本单位
-        minOrderBaseQty = BillTplHelper.getDesQtyConv(masterMat.getDynamicObject("masterid"),
+        minOrderBaseQty = BillTplHelper.getDesQtyConv(material.getDynamicObject("masterid"),
             salesUnit, minOrderQty, baseUnit);
       }
     }
@@ -294,10 +294,10 @@ public class SaleOrderService extends BaseSalService {
       boolean isControlQty = material.getBoolean("iscontrolqty");
       entry.set("iscontrolqty", isControlQty);// 是否启用发货和收货比例
       if (isControlQty) {
-        BigDecimal delieveRateUp = material.getBigDecimal("dlivrateceiling");// 发货上限
-        BigDecimal delieveRateDown = material.getBigDecimal("dlivratefloor");// 发货下限
-        entry.set("deliverrateup", delieveRateUp);// 发货上限
-        entry.set("deliverratedown", delieveRateDown);// 发货下限
+        BigDecimal deliverRateUp = material.getBigDecimal("dlivrateceiling");// 发货上限
+        BigDecimal deliverRateDown = material.getBigDecimal("dlivratefloor");// 发货下限
+        entry.set("deliverrateup", deliverRateUp);// 发货上限
+        entry.set("deliverratedown", deliverRateDown);// 发货下限
         // Called only after the new rates are written to this row.
         BillTplHelper.calculateDeliverUpAndDownQty(bill, index); // 计算上下限
       }
@@ -368,13 +368,13 @@ public class SaleOrderService extends BaseSalService {
       // than null.
       return 0L;
     }
-    Long acccountOrgPK = 0L;// 会计主体
+    Long accountOrgPK = 0L;// 会计主体
     // 通过组织获取组织到会计主体的默认值
     Map<String, Object> orgMap = OrgHelper.getCompanyByOrg(OrgId, Boolean.FALSE, Boolean.TRUE);
     if (!CommonUtils.isNull(orgMap)) {
-      acccountOrgPK = (Long) orgMap.get("id");
+      accountOrgPK = (Long) orgMap.get("id");
     }
-    return acccountOrgPK;
+    return accountOrgPK;
   }
 
 
